@@ -123,6 +123,6 @@ public class Bridge {
     @JavascriptInterface
     public String appInfo() {
         // Lightweight identity the page can show without a full state refresh.
-        return "{\"version\":\"1.0.5\",\"package\":\"com.alfarouq.salat\",\"native\":true}";
+        return "{\"version\":\"1.0.5\",\"package\":\"com.zenmenix.salat\",\"native\":true}";
     }
 }
