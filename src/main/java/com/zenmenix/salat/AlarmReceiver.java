@@ -32,8 +32,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 context.startService(svc);
             }
         } catch (Exception e) {
-            // Background service starts can be blocked; log and carry on.
+            // Background service starts can be blocked; arm the next ping one interval on, as the
+            // service would, so the reminders go on.
             Log.w(TAG, "could not start service from alarm", e);
+            long next = System.currentTimeMillis() + Prefs.interval(context) * 60_000L;
+            Prefs.setNextAt(context, next);
+            Alarms.schedule(context, next);
         }
     }
 }

@@ -359,9 +359,9 @@ public class SalatService extends Service {
                         getResources().openRawResourceFd(R.raw.salat_welcome);
                 if (afd == null) throw new IllegalStateException("missing recording");
                 // The resource is a slice of the APK, so its offset and length must be given. The
-                // descriptor is closed once the player has its data source.
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                // descriptor is closed once the player has its data source, or has refused it.
+                try { player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); }
+                finally { afd.close(); }
             }
             // Volume and the enhancer are set before prepare, once the player and its audio
             // session exist.

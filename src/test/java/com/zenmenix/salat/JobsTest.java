@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -232,6 +234,15 @@ public class JobsTest {
         assertEquals(1, players.size());
         assertEquals(fired - MIN, Prefs.lastFireAt(app));
         assertAbout(System.currentTimeMillis() + 10 * MIN, alarm().triggerAtTime);
+
+        // The system refuses the service start: the next ping is armed all the same.
+        Alarms.cancel(app);
+        new AlarmReceiver().onReceive(new ContextWrapper(app) {
+            @Override public ComponentName startForegroundService(Intent i) { throw new IllegalStateException("refused"); }
+        }, new Intent(SalatService.ACTION_ALARM));
+        assertNotNull(alarm());
+        assertAbout(System.currentTimeMillis() + 10 * MIN, alarm().triggerAtTime);
+        assertEquals(alarm().triggerAtTime, Prefs.nextAt(app));
     }
 
     @Test
