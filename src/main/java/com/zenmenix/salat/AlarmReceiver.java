@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (!Prefs.enabled(context)) return;
         if (Prefs.paused(context)) return;
         Intent svc = new Intent(context, SalatService.class)
-                .setAction("com.zenmenix.salat.ALARM");
+                .setAction(SalatService.ACTION_ALARM);
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(svc);

@@ -29,7 +29,7 @@ public final class Alarms {
         // moves the one pending ping.
         return PendingIntent.getBroadcast(
                 c, REQ,
-                new Intent(c, AlarmReceiver.class).setAction("com.zenmenix.salat.ALARM"),
+                new Intent(c, AlarmReceiver.class).setAction(SalatService.ACTION_ALARM),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

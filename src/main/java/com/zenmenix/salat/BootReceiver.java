@@ -42,7 +42,7 @@ public class BootReceiver extends BroadcastReceiver {
         boolean started = false;
         if (!Prefs.paused(context)) {
             Intent svc = new Intent(context, SalatService.class)
-                    .setAction("com.zenmenix.salat.BOOT");
+                    .setAction(SalatService.ACTION_BOOT);
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
                     context.startForegroundService(svc);

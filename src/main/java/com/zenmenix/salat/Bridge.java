@@ -34,38 +34,38 @@ public class Bridge {
      */
     @JavascriptInterface
     public void start(int intervalMin, int volume, int repeat) {
-        act.sendService("com.zenmenix.salat.START", intervalMin, volume, repeat);
+        act.sendService(SalatService.ACTION_START, intervalMin, volume, repeat);
     }
 
     @JavascriptInterface
     public void update(int intervalMin, int volume, int repeat) {
-        act.sendService("com.zenmenix.salat.UPDATE", intervalMin, volume, repeat);
+        act.sendService(SalatService.ACTION_UPDATE, intervalMin, volume, repeat);
     }
 
     @JavascriptInterface
     public void stop() {
         // The zeros only fill the shared sendService signature; this action carries no settings.
-        act.sendService("com.zenmenix.salat.STOP", 0, 0, 0);
+        act.sendService(SalatService.ACTION_STOP, 0, 0, 0);
     }
 
     @JavascriptInterface
     public void pause() {
-        act.sendService("com.zenmenix.salat.PAUSE", 0, 0, 0);
+        act.sendService(SalatService.ACTION_PAUSE, 0, 0, 0);
     }
 
     @JavascriptInterface
     public void resume() {
-        act.sendService("com.zenmenix.salat.RESUME", 0, 0, 0);
+        act.sendService(SalatService.ACTION_RESUME, 0, 0, 0);
     }
 
     @JavascriptInterface
     public void playNow() {
-        act.sendService("com.zenmenix.salat.PLAY_NOW", 0, 0, 0);
+        act.sendService(SalatService.ACTION_PLAY_NOW, 0, 0, 0);
     }
 
     @JavascriptInterface
     public void stopPlayback() {
-        act.sendService("com.zenmenix.salat.STOP_PLAYBACK", 0, 0, 0);
+        act.sendService(SalatService.ACTION_STOP_PLAYBACK, 0, 0, 0);
     }
 
     /**

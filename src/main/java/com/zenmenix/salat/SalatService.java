@@ -317,14 +317,14 @@ public class SalatService extends Service {
                 enhancer.setTargetGain(gain);
                 enhancer.setEnabled(true);
                 // Logs the gain the effect reports next to the one requested.
-                Log.i("SalatService", "volume " + percent + "% -> LoudnessEnhancer "
+                Log.i(TAG, "volume " + percent + "% -> LoudnessEnhancer "
                         + enhancer.getTargetGain() + " mB (asked " + gain + ")");
             } else {
                 enhancer.setEnabled(false);
             }
         } catch (Throwable t) {
             // The audio effect may be unavailable; fall back to plain player volume.
-            Log.w("SalatService", "LoudnessEnhancer unavailable, plain volume only", t);
+            Log.w(TAG, "LoudnessEnhancer unavailable, plain volume only", t);
             try {
                 // Disabling is guarded too, since the effect may already be unusable.
                 if (enhancer != null) enhancer.setEnabled(false);
