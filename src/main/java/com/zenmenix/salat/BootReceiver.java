@@ -44,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver {
             Intent svc = new Intent(context, SalatService.class)
                     .setAction(SalatService.ACTION_BOOT);
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(svc);
                 } else {
                     context.startService(svc);

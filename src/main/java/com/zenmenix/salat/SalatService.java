@@ -441,7 +441,7 @@ public class SalatService extends Service {
                 new Intent(this, SalatService.class).setAction(ACTION_STOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat_salat)
@@ -454,7 +454,7 @@ public class SalatService extends Service {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setPriority(Notification.PRIORITY_LOW)
                 .addAction(R.drawable.ic_stat_salat, getString(R.string.notif_stop_action), stop);
-        if (Build.VERSION.SDK_INT >= 21) b.setColor(0xFFC9A44C);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) b.setColor(0xFFC9A44C);
         return b.build();
     }
 
