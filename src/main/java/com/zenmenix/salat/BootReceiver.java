@@ -25,13 +25,13 @@ public class BootReceiver extends BroadcastReceiver {
         if (!Prefs.enabled(context)) return;
 
         // With the default interval of 10 minutes this is 600000 ms.
-        long intMs = Prefs.interval(context) * 60_000L;
+        long intervalMs = Prefs.interval(context) * 60_000L;
         long next = Prefs.nextAt(context);
         // The 5-second margin treats a target that has passed or is about to pass as stale; e.g. a
-        // nextAt of 0, meaning never saved, becomes now + intMs.
+        // nextAt of 0, meaning never saved, becomes now + intervalMs.
         if (next < System.currentTimeMillis() + 5000) {
             // No usable saved target — anchor a fresh interval from now.
-            next = System.currentTimeMillis() + intMs;
+            next = System.currentTimeMillis() + intervalMs;
         }
         // Written back even when unchanged, so a freshly anchored target is stored for later
         // reads.
